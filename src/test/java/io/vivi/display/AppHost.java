@@ -2,6 +2,7 @@ package io.vivi.display;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,11 @@ import io.vivi.display.service.BoxService;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,12 +39,13 @@ public class AppHost {
 
   /**
    * The page: records each script the WebView is asked to evaluate, and answers the check for
-   * window.handleMessage as a page that defines it (or not).
+   * window.handleMessage as a page that defines it, once it has answered the given number of
+   * checks as a page that doesn't yet.
    */
   @Implements(WebView.class)
   public static class PageWebView extends ShadowWebView {
     public static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
-    public static volatile String handleMessageDefined = "true";
+    public static final AtomicInteger handleMessageMissing = new AtomicInteger();
 
     @Implementation
     @Override
@@ -46,32 +53,33 @@ public class AppHost {
       super.evaluateJavascript(script, callback);
       scripts.add(script);
       if (script.startsWith("typeof window.handleMessage")) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(handleMessageDefined));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(
+            String.valueOf(handleMessageMissing.getAndUpdate(n -> Math.max(0, n - 1)) == 0)));
       }
     }
   }
 
-  public static Context context() {
+  public static Application application() {
     return RuntimeEnvironment.getApplication();
   }
 
   /** Starts the app from the launcher intent, with BoxService started and bound. */
   public static AppHost launch() {
     AppHost host = new AppHost();
-    Context context = context();
+    Context context = application();
     PageWebView.scripts.clear();
-    PageWebView.handleMessageDefined = "true";
+    PageWebView.handleMessageMissing.set(0);
     BoxService.running = false;
 
     Intent serviceIntent = new Intent(context, BoxService.class);
     host.service = Robolectric.buildService(BoxService.class, serviceIntent).create();
-    shadowOf((android.app.Application) context).setComponentNameAndServiceForBindService(
+    shadowOf(application()).setComponentNameAndServiceForBindService(
         new ComponentName(context, BoxService.class), host.service.get().onBind(serviceIntent));
 
     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     host.activity = Robolectric.buildActivity(MainActivity.class, launch).create();
     // the activity asked for its service: Android creates and starts it
-    Intent started = shadowOf((android.app.Application) context).getNextStartedService();
+    Intent started = shadowOf(application()).getNextStartedService();
     if (started != null && started.getComponent().getClassName().equals(BoxService.class.getName())) {
       host.service.startCommand(0, 1);
     }
@@ -92,6 +100,15 @@ public class AppHost {
   /** The bridge object that the page calls as window.WebView. */
   public WebViewInterface page() {
     return (WebViewInterface) shadowOf(webView()).getJavascriptInterface("WebView");
+  }
+
+  private static final ExecutorService BRIDGE = Executors.newSingleThreadExecutor();
+
+  /** Calls the bridge as the page does, from the WebView's own thread, running the main looper. */
+  public static <T> T bridge(Callable<T> call) throws Exception {
+    Future<T> result = BRIDGE.submit(call);
+    idleUntil(result::isDone, 15000);
+    return result.get();
   }
 
   public static void idle() {
