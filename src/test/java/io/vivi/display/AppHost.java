@@ -108,6 +108,7 @@ public class AppHost {
   public static <T> T bridge(Callable<T> call) throws Exception {
     Future<T> result = BRIDGE.submit(call);
     idleUntil(result::isDone, 15000);
+    idle();
     return result.get();
   }
 
