@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -21,6 +22,7 @@ import android.os.RemoteException;
 import io.vivi.display.service.BoxService;
 import io.vivi.display.service.IBoxService;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -254,6 +256,19 @@ public class BoxTest {
     });
     AppHost.idle();
     assertTrue(ShadowProcess.wasKilled(4242));
+
+    // the canvas process dies: its binder's death recipient tells the box
+    IBinder.DeathRecipient[] recipient = new IBinder.DeathRecipient[1];
+    service.registerActivityDeath((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(),
+        new Class<?>[] {IBinder.class}, (binder, method, args) -> {
+          if (method.getName().equals("linkToDeath")) {
+            recipient[0] = (IBinder.DeathRecipient) args[0];
+          }
+          return method.getReturnType() == boolean.class ? true : null;
+        }));
+    box.received.clear();
+    recipient[0].binderDied();
+    box.await("canvasStopped");
 
     box.received.clear();
     app.activity.pause().stop().destroy();

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.PageWebView.class)
@@ -23,5 +29,24 @@ public class LaunchTest {
     Notification notification = shadowOf(app.service.get()).getLastForegroundNotification();
     assertEquals("Vivi Display Started",
         notification.extras.getString(Notification.EXTRA_TEXT));
+  }
+
+  /** A device whose WebView provider is missing or broken. */
+  @Implements(WebView.class)
+  public static class BrokenWebView extends ShadowWebView {
+    @Implementation
+    protected void __constructor__(Context context) {
+      throw new IllegalStateException("no WebView provider");
+    }
+  }
+
+  @Test
+  @Config(shadows = BrokenWebView.class)
+  public void webViewThatCannotBeMadeShowsIncompatibleSplash() {
+    AppHost app = AppHost.launch();
+    assertEquals(View.VISIBLE,
+        app.main().findViewById(R.id.incompatible_webview_splash).getVisibility());
+    assertEquals(0, ((android.view.ViewGroup) app.main().findViewById(R.id.webview_container))
+        .getChildCount());
   }
 }
