@@ -1,6 +1,7 @@
 package io.vivi.display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,12 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = AppHost.PageWebView.class)
 public class LaunchTest {
   @Test
-  public void launcherIntentLoadsFrontendWithBridgeAndForegroundService() {
+  public void launcherIntentLoadsFrontendWithBridgeAndForegroundService() throws Exception {
     AppHost app = AppHost.launch();
 
     assertEquals("https://display.frontend.example", shadowOf(app.webView()).getLastLoadedUrl());
     assertNotNull(app.page());
+    assertFalse(app.page().socketConnected()); // answered by the bound BoxService
     Notification notification = shadowOf(app.service.get()).getLastForegroundNotification();
     assertEquals("Vivi Display Started",
         notification.extras.getString(Notification.EXTRA_TEXT));
