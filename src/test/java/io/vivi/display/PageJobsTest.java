@@ -230,6 +230,7 @@ public class PageJobsTest {
     idle();
     assertEquals(View.VISIBLE, offline.getVisibility());
     idleUntil(() -> FRONTEND.equals(shadowOf(app.webView()).getLastLoadedUrl()), 8000);
+    long reloaded = System.currentTimeMillis();
     bridge(() -> {
       page.ready();
       return null;
@@ -238,10 +239,10 @@ public class PageJobsTest {
 
     // the reload restarted the 20 s check, and the page doesn't say it is up to date
     View oldSplash = app.main().findViewById(R.id.old_webview_splash);
-    Thread.sleep(19000);
+    Thread.sleep(reloaded + 18000 - System.currentTimeMillis());
     idle();
     assertEquals(View.GONE, oldSplash.getVisibility());
-    idleUntil(() -> oldSplash.getVisibility() == View.VISIBLE, 3000);
+    idleUntil(() -> oldSplash.getVisibility() == View.VISIBLE, 5000);
 
     app.webView().loadUrl("about:blank");
     bridge(() -> {
