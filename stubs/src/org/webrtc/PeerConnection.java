@@ -89,7 +89,6 @@ public class PeerConnection {
   private SessionDescription remoteDescription;
   private SessionDescription localDescription;
   private MediaStream remoteStream;
-  private boolean closed;
 
   PeerConnection(RTCConfiguration configuration, Observer observer, int videoColor) {
     this.configuration = configuration;
@@ -99,8 +98,8 @@ public class PeerConnection {
 
   public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription description) {
     List<List<String>> sections = mediaSections(description.description);
-    if (closed || sections == null) {
-      sdpObserver.onSetFailure(closed ? "peer connection is closed" : "not an SDP description");
+    if (sections == null) {
+      sdpObserver.onSetFailure("not an SDP description");
       return;
     }
     remoteDescription = description;
@@ -164,8 +163,8 @@ public class PeerConnection {
 
   public void setLocalDescription(SdpObserver sdpObserver, SessionDescription description) {
     List<List<String>> sections = mediaSections(description.description);
-    if (closed || sections == null) {
-      sdpObserver.onSetFailure(closed ? "peer connection is closed" : "not an SDP description");
+    if (sections == null) {
+      sdpObserver.onSetFailure("not an SDP description");
       return;
     }
     localDescription = description;
@@ -185,7 +184,6 @@ public class PeerConnection {
   }
 
   public void close() {
-    closed = true;
     if (remoteStream != null) {
       remoteStream.videoTracks.forEach(VideoTrack::stop);
     }

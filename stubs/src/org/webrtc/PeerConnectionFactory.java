@@ -57,7 +57,6 @@ public class PeerConnectionFactory {
   private static InitializationOptions initializationOptions;
   private final DefaultVideoEncoderFactory encoderFactory;
   private final DefaultVideoDecoderFactory decoderFactory;
-  private boolean disposed;
 
   private PeerConnectionFactory(DefaultVideoEncoderFactory encoderFactory,
       DefaultVideoDecoderFactory decoderFactory) {
@@ -75,9 +74,6 @@ public class PeerConnectionFactory {
 
   public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig,
       PeerConnection.Observer observer) {
-    if (disposed) {
-      throw new IllegalStateException("PeerConnectionFactory has been disposed");
-    }
     int color;
     synchronized (PeerConnectionFactory.class) {
       color = VIDEO_COLORS[connections++ % VIDEO_COLORS.length];
@@ -86,6 +82,5 @@ public class PeerConnectionFactory {
   }
 
   public void dispose() {
-    disposed = true;
   }
 }

@@ -26,7 +26,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
   public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
     this.events = rendererEvents;
-    this.released = false;
   }
 
   @Override
