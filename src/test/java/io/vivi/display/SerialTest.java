@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 @Config(shadows = {AppHost.PageWebView.class, SerialTest.OpenedUsbManager.class})
 public class SerialTest {
   private static final int[] COMMAND = {0x08, 0x22, 0x00, 0xAB};
+  private static final byte[] SENT = {0x08, 0x22, 0x00, (byte) 0xAB};
   private static final byte[] REPLY = {0x03, 0x0C, (byte) 200, (byte) 255, 0, 0, 0, 0x01};
 
   /** Keeps the connection that the app opens, so the test can play the device's end. */
@@ -61,14 +62,6 @@ public class SerialTest {
         + "\");";
   }
 
-  private static byte[] bytes(int[] ints) {
-    byte[] bytes = new byte[ints.length];
-    for (int i = 0; i < ints.length; i++) {
-      bytes[i] = (byte) ints[i];
-    }
-    return bytes;
-  }
-
   @Test
   public void networkCommandIsSentAndItsReplyCalledBack() throws Exception {
     AppHost app = AppHost.launch();
@@ -79,7 +72,7 @@ public class SerialTest {
       });
       try (Socket socket = display.accept()) {
         InputStream in = socket.getInputStream();
-        assertArrayEquals(bytes(COMMAND), in.readNBytes(COMMAND.length));
+        assertArrayEquals(SENT, in.readNBytes(COMMAND.length));
         OutputStream out = socket.getOutputStream();
         out.write(REPLY);
         out.flush();
@@ -125,7 +118,7 @@ public class SerialTest {
       return null;
     });
     idleUntil(() -> OpenedUsbManager.opened != null, 10000);
-    assertArrayEquals(bytes(COMMAND),
+    assertArrayEquals(SENT,
         shadowOf(OpenedUsbManager.opened).getOutgoingDataStream().readNBytes(COMMAND.length));
     // the device answers once the app reads
     idleUntil(() -> {

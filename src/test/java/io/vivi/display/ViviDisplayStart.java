@@ -1,8 +1,5 @@
 package io.vivi.display;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ExecutorService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +22,11 @@ public class ViviDisplayStart {
     AppHost app = AppHost.launch();
     System.out.println("loaded: " + app.webView().getUrl());
 
-    // the page calls the bridge from the WebView's own thread
-    ExecutorService bridge = Executors.newSingleThreadExecutor();
-    bridge.submit(() -> {
+    AppHost.bridge(() -> {
       app.page().handleSetBackend(boxUrl, frontendUrl);
       app.page().socketConnect();
       return null;
-    }).get();
+    });
 
     int printed = 0;
     long end = System.currentTimeMillis() + seconds * 1000;
@@ -42,6 +37,5 @@ public class ViviDisplayStart {
       }
       Thread.sleep(50);
     }
-    bridge.shutdown();
   }
 }
