@@ -22,7 +22,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +34,8 @@ import org.json.JSONObject;
 public class ExtendedWebViewClient extends WebViewClient {
 
   private static final Logger LOGGER = new Logger("ExtendedWebViewClient");
+  private static final Pattern CHARSET =
+      Pattern.compile(";\\s*charset=\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE);
 
   private final Context context;
   private final MainActivity mainActivity;
@@ -41,7 +46,7 @@ public class ExtendedWebViewClient extends WebViewClient {
   private String httpAuthRequestHost;
   private WebView webView;
   private Thread reloadThread;
-  private JSONArray videoUrls = new JSONArray();
+  private volatile JSONArray videoUrls = new JSONArray();
 
   public ExtendedWebViewClient(Context context, MainActivity mainActivity, FragmentManager fragmentManager) {
     this.context = context;
@@ -56,7 +61,7 @@ public class ExtendedWebViewClient extends WebViewClient {
       } catch (IOException | JSONException e) {
         LOGGER.error("failed to fetch or parse video URL whitelist during initialization", e);
         // If the fetch or parse fails, the list becomes the single entry "googlevideo.com".
-        this.videoUrls.put("googlevideo.com");
+        this.videoUrls = new JSONArray().put("googlevideo.com");
       }
     }).start();
   }
@@ -162,20 +167,21 @@ public class ExtendedWebViewClient extends WebViewClient {
     URL url = new URL("https://api.signage.example/api/v3/anywhere/video_url_whitelist");
     HttpURLConnection con = (HttpURLConnection) url.openConnection();
     con.setRequestMethod("GET");
-    BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
     String inputLine;
     StringBuilder content = new StringBuilder();
-    while ((inputLine = in.readLine()) != null) {
-      content.append(inputLine);
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+      while ((inputLine = in.readLine()) != null) {
+        content.append(inputLine);
+      }
     }
-    in.close();
 
     return new JSONObject(content.toString()).getJSONArray("video_urls");
   }
 
   /**
    * Replays the request headers with the method left at the default GET. Origin response headers
-   * are replaced by the CORS set below, and only content type and encoding are carried over.
+   * are replaced by the CORS set below; only the MIME type and charset of the content type, a
+   * partial-content status and the range headers are carried over.
    */
   private static WebResourceResponse handleInterceptedRequest(WebResourceRequest request) throws IOException {
     URL url = new URL(request.getUrl().toString());
@@ -186,16 +192,27 @@ public class ExtendedWebViewClient extends WebViewClient {
       urlConnection.setRequestProperty(header.getKey(), header.getValue());
     }
 
+    String contentType = urlConnection.getContentType();
+    Matcher charset = CHARSET.matcher(String.valueOf(contentType));
     WebResourceResponse response = new WebResourceResponse(
-        urlConnection.getContentType(),
-        urlConnection.getContentEncoding(),
+        contentType == null ? null : contentType.split(";")[0].trim(),
+        charset.find() ? charset.group(1) : null,
         urlConnection.getInputStream()
     );
-    response.setResponseHeaders(ImmutableMap.of(
+    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+      response.setStatusCodeAndReasonPhrase(HttpURLConnection.HTTP_PARTIAL, "Partial Content");
+    }
+    Map<String, String> responseHeaders = new HashMap<>(ImmutableMap.of(
         "Access-Control-Allow-Origin", "*",
         "Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS",
         "Access-Control-Allow-Headers", "*"
     ));
+    for (String rangeHeader : new String[] {"Accept-Ranges", "Content-Range"}) {
+      if (urlConnection.getHeaderField(rangeHeader) != null) {
+        responseHeaders.put(rangeHeader, urlConnection.getHeaderField(rangeHeader));
+      }
+    }
+    response.setResponseHeaders(responseHeaders);
 
     return response;
   }

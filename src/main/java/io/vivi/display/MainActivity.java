@@ -105,7 +105,6 @@ public class MainActivity extends AppCompatActivity
   private String anywhereUrl = "https://display.frontend.example";
 
   // Thread management
-  private Runnable pendingResize = null;
   private Thread oldWebViewCheckThread;
   private final Handler resizeHandler = new Handler(Looper.getMainLooper());
 
@@ -129,6 +128,9 @@ public class MainActivity extends AppCompatActivity
     runOnUiThread(() -> {
       SurfaceViewRenderer sfr = new SurfaceViewRenderer(this);
       sfr.init(eglBaseContext, new RendererCommon.RendererEvents() {
+        // Each renderer keeps its own pending resize, so players don't cancel each other's.
+        private Runnable pendingResize = null;
+
         @Override
         public void onFirstFrameRendered() {
           LOGGER.info("first frame rendered");
@@ -307,11 +309,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     try {
-      mService.handleEmit("message", IPCUtil.getCanvasStoppedMessage());
+      if (mService != null) {
+        mService.handleEmit("message", IPCUtil.getCanvasStoppedMessage());
+      }
     } catch (RemoteException e) {
       LOGGER.error("unable to pass canvas stopped message to box service",
           ImmutableMap.of("error", e.toString()));
     }
+    unbindService(mConnection);
   }
 
   // Service connection management

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
+
+import io.vivi.display.service.BoxService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,14 @@ public class LaunchTest {
     Notification notification = shadowOf(app.service.get()).getLastForegroundNotification();
     assertEquals("Vivi Display Started",
         notification.extras.getString(Notification.EXTRA_TEXT));
+  }
+
+  @Test
+  public void destroyedAfterItsServiceDisconnected() {
+    AppHost app = AppHost.launch();
+    shadowOf(AppHost.application()).getBoundServiceConnections().get(0)
+        .onServiceDisconnected(new ComponentName(app.main(), BoxService.class));
+    app.activity.pause().stop().destroy();
   }
 
   /** A device whose WebView provider is missing or broken. */

@@ -80,7 +80,7 @@ public class PageJobsTest {
 
       public String getMethod() { return "GET"; }
 
-      public Map<String, String> getRequestHeaders() { return Map.of("X-Range", "bytes=0-"); }
+      public Map<String, String> getRequestHeaders() { return Map.of("Range", "bytes=0-"); }
     };
   }
 
@@ -260,6 +260,7 @@ public class PageJobsTest {
     client(app).onReceivedHttpAuthRequest(app.webView(), auth, "proxy.test", "corp");
     assertEquals("file:///android_asset/proxy.html", shadowOf(app.webView()).getLastLoadedUrl());
     assertEquals(List.of("cancel"), auth.calls);
+    app.activity.recreate(); // a rotation while the dialog shows
     DialogFragment dialog = proxyDialog(app);
     assertFalse(dialog.isCancelable());
     Button set = dialog.getDialog().findViewById(R.id.setButton);
@@ -309,10 +310,11 @@ public class PageJobsTest {
 
     HttpServer video = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     video.createContext("/", exchange -> {
-      byte[] body = ("range " + exchange.getRequestHeaders().getFirst("X-Range"))
+      byte[] body = ("range " + exchange.getRequestHeaders().getFirst("Range"))
           .getBytes(StandardCharsets.UTF_8);
-      exchange.getResponseHeaders().add("Content-Type", "video/mp4");
-      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseHeaders().add("Content-Type", "video/mp4; charset=utf-8");
+      exchange.getResponseHeaders().add("Content-Range", "bytes 0-13/100");
+      exchange.sendResponseHeaders(206, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
     });
@@ -323,6 +325,9 @@ public class PageJobsTest {
       WebResourceResponse response =
           client.shouldInterceptRequest(webView, request(base + "/r1.googlevideo.com/v", false));
       assertEquals("video/mp4", response.getMimeType());
+      assertEquals("utf-8", response.getEncoding());
+      assertEquals(206, response.getStatusCode());
+      assertEquals("bytes 0-13/100", response.getResponseHeaders().get("Content-Range"));
       assertEquals("range bytes=0-", new String(response.getData().readAllBytes()));
       assertEquals("*", response.getResponseHeaders().get("Access-Control-Allow-Origin"));
       assertEquals("GET, POST, PUT, DELETE, OPTIONS",

@@ -21,14 +21,22 @@ import io.vivi.display.R;
  * restarts the app.
  */
 public class ProxyDialogFragment extends DialogFragment {
-    private final Context context;
+    private static final String HOST_KEY = "host";
+
+    private Context context;
     private ViewGroup container;
-    private final String host;
+    private String host;
+
+    // Used by the framework to re-create the dialog, for instance after a rotation.
+    public ProxyDialogFragment() {
+        super();
+    }
 
     public ProxyDialogFragment(Context context, String host) {
         super();
-        this.context = context;
-        this.host = host;
+        Bundle arguments = new Bundle();
+        arguments.putString(HOST_KEY, host);
+        setArguments(arguments);
     }
 
     @Override
@@ -39,6 +47,8 @@ public class ProxyDialogFragment extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstance) {
+        context = requireContext();
+        host = requireArguments().getString(HOST_KEY);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialogContent = inflater.inflate(R.layout.proxy_dialog, container);
@@ -56,7 +66,7 @@ public class ProxyDialogFragment extends DialogFragment {
         setButton.setEnabled(false);
         setButton.setOnClickListener((View.OnClickListener) v -> {
             // Values are trimmed on save, which matches the blank check in the watcher; the host
-            // comes from the constructor, not from a field.
+            // comes from the fragment's arguments, not from a field.
             ProxyConfig.setProxyDetails(context, usernameField.getText().toString().trim(), passwordField.getText().toString().trim(), host);
         });
 

@@ -90,16 +90,13 @@ public class BoxService extends RouserService {
 
         @Override
         public void setServiceBoxUrl(String boxUrl) {
-            // Read before overwriting so the socket is rebuilt only when the URL really changed;
-            // with no socket yet, the URL is just stored for a service restart to use.
-            String cachedBoxUrl = sharedPreferences
-                    .getString(serviceUrlKey, "");
-
+            // The socket is rebuilt only when its URL differs from the new one; with no socket
+            // yet, the URL is just stored for a service restart to use.
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString(serviceUrlKey, boxUrl);
             editor.apply();
 
-            if (socket != null && !boxUrl.equals(cachedBoxUrl)) {
+            if (socket != null && !boxUrl.equals(connectedUrl)) {
                 BoxService.this.setupSocket(boxUrl);
             }
         }
@@ -215,8 +212,8 @@ public class BoxService extends RouserService {
     }
 
     /**
-     * Parses msg as JSON, updates canvas state from it, then sends it to the box; invalid JSON
-     * throws a RuntimeException instead of being dropped.
+     * Parses msg as JSON, updates canvas state from it, then sends it to the box when a socket
+     * exists; invalid JSON throws a RuntimeException instead of being dropped.
      */
     public void emit(String eventId, String msg) {
         JSONObject jsonMsg;
@@ -229,7 +226,9 @@ public class BoxService extends RouserService {
             // Process canvas ready and stopped messages
             if (msgType.equals("canvasReady")) {
                 canvasReady = true;
-                // Starts the ping chain; from here the runnable reschedules itself.
+                // Starts the ping chain, ending one already running; from here the runnable
+                // reschedules itself.
+                pingHandler.removeCallbacks(pingRunnable);
                 pingHandler.post(pingRunnable);
             } else if (jsonMsg.has("type")) {
                 if (jsonMsg.get("type").equals("canvasStopped")) {
@@ -242,7 +241,9 @@ public class BoxService extends RouserService {
                 }
             }
 
-            socket.emit(eventId, jsonMsg);
+            if (socket != null) {
+                socket.emit(eventId, jsonMsg);
+            }
 
         } catch (JSONException e) {
             throw new RuntimeException(
@@ -321,7 +322,9 @@ public class BoxService extends RouserService {
             // Short-circuiting skips the player-ready call while the canvas isn't ready. Only the
             // latest held player message is kept, and a newer one replaces it.
             if (PLAYER_MESSAGES.contains(ipcMessageType) && pendingPlayerStart) {
-                this.pendingPlayerStart = jsonMsg;
+                synchronized (this) {
+                    this.pendingPlayerStart = jsonMsg;
+                }
                 return;
             }
 
@@ -341,6 +344,8 @@ public class BoxService extends RouserService {
     public void setCallbacks(IMainActivity callbacks) {
         serviceCallbacks = callbacks;
         if (this.socket != null) {
+            // Replaces the listener of earlier callbacks, so one disconnect reloads once.
+            this.socket.off(Socket.EVENT_DISCONNECT);
             this.socket.on(
                     Socket.EVENT_DISCONNECT, args -> {
                         try {
@@ -417,7 +422,9 @@ public class BoxService extends RouserService {
      * setupSocket with the same URL builds a new socket.
      */
     public void socketClose() {
-        socket.close();
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     public boolean socketConnected() {
@@ -428,7 +435,7 @@ public class BoxService extends RouserService {
      * The held message is cleared only after it was passed on; on a binder error it stays for a
      * later call.
      */
-    public void startPendingPlayer() {
+    public synchronized void startPendingPlayer() {
         if (pendingPlayerStart != null) {
             try {
                 serviceCallbacks.handlePassSocketMessage(pendingPlayerStart.toString());

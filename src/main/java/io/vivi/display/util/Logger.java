@@ -156,7 +156,7 @@ public class Logger {
                 // params or error is left out, not written as null.
                 JSONObject json = new JSONObject()
                         .put("meta", meta.toJsonObject())
-                        .put("level", level.toString().toLowerCase(Locale.getDefault()))
+                        .put("level", level.toString().toLowerCase(Locale.ROOT))
                         .put("message", message)
                         .put("params", params == null ? null : truncateData(params))
                         .put("error", error);
