@@ -6,10 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public interface IMainActivity extends android.os.IInterface {
+public interface IMainActivity extends IInterface {
   String DESCRIPTOR = "io.vivi.display.IMainActivity";
 
-  void handleStorePowerConfig(String params) throws RemoteException;
+  void handleStorePowerConfig(String config) throws RemoteException;
 
   boolean handleGetPlayerReady() throws RemoteException;
 
@@ -56,33 +56,29 @@ public interface IMainActivity extends android.os.IInterface {
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-      String descriptor = DESCRIPTOR;
-
-      // Only call codes in the range 1 to 0xffffff carry the interface token. System codes such as
-      // INTERFACE_TRANSACTION do not.
-      if (code >= 0x1 && code <= 0xffffff) {
-        data.enforceInterface(descriptor);
+      // Only call codes from FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION carry the interface
+      // token. System codes such as INTERFACE_TRANSACTION do not.
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+        data.enforceInterface(DESCRIPTOR);
       }
 
       switch (code) {
         case INTERFACE_TRANSACTION:
-          reply.writeString(descriptor);
+          reply.writeString(DESCRIPTOR);
           return true;
         case TRANSACTION_handleStorePowerConfig: {
-          String handleStorePowerConfig = data.readString();
-          handleStorePowerConfig(handleStorePowerConfig);
+          handleStorePowerConfig(data.readString());
           reply.writeNoException();
           return true;
         }
         case TRANSACTION_handleGetPlayerReady:
-          boolean handleGetPlayerReady = handleGetPlayerReady();
+          boolean playerReady = handleGetPlayerReady();
           reply.writeNoException();
           // A boolean is sent as the int 1 or 0. Proxy treats any nonzero value as true.
-          reply.writeInt(handleGetPlayerReady ? 0x1 : 0x0);
+          reply.writeInt(playerReady ? 1 : 0);
           return true;
         case TRANSACTION_handlePassSocketMessage: {
-          String handlePassSocketMessage = data.readString();
-          handlePassSocketMessage(handlePassSocketMessage);
+          handlePassSocketMessage(data.readString());
           reply.writeNoException();
           return true;
         }
@@ -135,7 +131,7 @@ public interface IMainActivity extends android.os.IInterface {
           data.writeString(config);
           // Flag 0 makes the call synchronous, so the caller blocks until the remote side has
           // replied.
-          mRemote.transact(TRANSACTION_handleStorePowerConfig, data, reply, 0x0);
+          mRemote.transact(TRANSACTION_handleStorePowerConfig, data, reply, 0);
           // This must be read before any return value, matching the order of writeNoException in
           // onTransact.
           reply.readException();
@@ -153,9 +149,9 @@ public interface IMainActivity extends android.os.IInterface {
 
         try {
           data.writeInterfaceToken(DESCRIPTOR);
-          mRemote.transact(TRANSACTION_handleGetPlayerReady, data, reply, 0x0);
+          mRemote.transact(TRANSACTION_handleGetPlayerReady, data, reply, 0);
           reply.readException();
-          playerReady = 0x0 != reply.readInt();
+          playerReady = reply.readInt() != 0;
         } finally {
           reply.recycle();
           data.recycle();
@@ -172,7 +168,7 @@ public interface IMainActivity extends android.os.IInterface {
         try {
           data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(message);
-          mRemote.transact(TRANSACTION_handlePassSocketMessage, data, reply, 0x0);
+          mRemote.transact(TRANSACTION_handlePassSocketMessage, data, reply, 0);
           reply.readException();
         } finally {
           reply.recycle();
@@ -187,7 +183,7 @@ public interface IMainActivity extends android.os.IInterface {
 
         try {
           data.writeInterfaceToken(DESCRIPTOR);
-          mRemote.transact(TRANSACTION_handleReload, data, reply, 0x0);
+          mRemote.transact(TRANSACTION_handleReload, data, reply, 0);
           reply.readException();
         } finally {
           reply.recycle();
@@ -202,7 +198,7 @@ public interface IMainActivity extends android.os.IInterface {
 
         try {
           data.writeInterfaceToken(DESCRIPTOR);
-          mRemote.transact(TRANSACTION_ping, data, reply, 0x0);
+          mRemote.transact(TRANSACTION_ping, data, reply, 0);
           reply.readException();
         } finally {
           reply.recycle();

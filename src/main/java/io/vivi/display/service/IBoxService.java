@@ -55,15 +55,14 @@ public interface IBoxService extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1 to 16777215 is the range from FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION.
-            // Only these calls must carry the interface token, and enforceInterface rejects one
-            // whose token doesn't match DESCRIPTOR.
-            if (code >= 1 && code <= 16777215) {
+            // Only calls from FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION must carry the
+            // interface token, and enforceInterface rejects one whose token doesn't match
+            // DESCRIPTOR.
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
-            // INTERFACE_TRANSACTION: answers the framework's descriptor query, which carries no
-            // token.
-            if (code == 1598968902) {
+            // Answers the framework's descriptor query, which carries no token.
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
@@ -132,7 +131,7 @@ public interface IBoxService extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            @Override // io.vivi.display.service.IBoxService
+            @Override
             public void registerActivityDeath(IBinder binder) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -149,7 +148,7 @@ public interface IBoxService extends IInterface {
                 }
             }
 
-            @Override // io.vivi.display.service.IBoxService
+            @Override
             public void handleEmit(String eventId, String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -165,7 +164,7 @@ public interface IBoxService extends IInterface {
                 }
             }
 
-            @Override // io.vivi.display.service.IBoxService
+            @Override
             public void setServiceCallbacks(IMainActivity mainActivity) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -182,7 +181,7 @@ public interface IBoxService extends IInterface {
                 }
             }
 
-            @Override // io.vivi.display.service.IBoxService
+            @Override
             public void setServiceBoxUrl(String url) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -197,7 +196,7 @@ public interface IBoxService extends IInterface {
                 }
             }
 
-            @Override // io.vivi.display.service.IBoxService
+            @Override
             public void handleSetupSocket(String url) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -212,14 +211,13 @@ public interface IBoxService extends IInterface {
                 }
             }
 
-            @Override // io.vivi.display.service.IBoxService
+            @Override
             public void handleSocketClose() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    // The literal 3 must stay equal to TRANSACTION_handleSocketClose.
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_handleSocketClose, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -227,7 +225,7 @@ public interface IBoxService extends IInterface {
                 }
             }
 
-            @Override // io.vivi.display.service.IBoxService
+            @Override
             public boolean handleSocketConnected() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
@@ -243,7 +241,7 @@ public interface IBoxService extends IInterface {
                 }
             }
 
-            @Override // io.vivi.display.service.IBoxService
+            @Override
             public void handleStartPendingPlayer() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
