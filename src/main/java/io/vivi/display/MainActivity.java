@@ -965,10 +965,10 @@ public class MainActivity extends AppCompatActivity
   }
 
   @Override
-  public boolean handleStoreBootConfigV2(boolean startOnBoot, boolean powerControl) {
+  public boolean handleStoreBootConfigV2(boolean serviceOnBoot, boolean launchOnBoot) {
     boolean success = true;
     try {
-      BootReceiver.configureBootPreferences(this, powerControl, startOnBoot);
+      BootReceiver.configureBootPreferences(this, launchOnBoot, serviceOnBoot);
     } catch (Exception e) {
       success = false;
       LOGGER.error("failed to update boot config", e);
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity
   }
 
   @Override
-  public void handleWebRTCIceMessage(String playerId, String sdpMid, int index) {
+  public void handleWebRTCIceMessage(String playerId, String candidate, int sdpMLineIndex) {
     WebRTCPlayer wp = this.webRTCPlayers.get(playerId);
     if (wp == null) {
       LOGGER.error(
@@ -1116,7 +1116,7 @@ public class MainActivity extends AppCompatActivity
       return;
     }
 
-    wp.handleWebRTCIceMessage(sdpMid, index);
+    wp.handleWebRTCIceMessage(candidate, sdpMLineIndex);
   }
 
   @Override

@@ -25,17 +25,17 @@ public class WebViewInterface {
 
     String handleCaptureFullscreen();
 
-    void handleSetBackend(String key, String value);
+    void handleSetBackend(String serviceBoxUrl, String anywhereUrl);
 
-    void handleCommandUsb(int[] targetPeerIds, int address, String data);
+    void handleCommandUsb(int[] data, int baudRate, String callbackId);
 
-    void handleCommandV2(int[] targetPeerIds, String targetId, int address, String data);
+    void handleCommandV2(int[] data, String address, int port, String callbackId);
 
-    boolean handleStoreBootConfigV2(boolean enabled, boolean restart);
+    boolean handleStoreBootConfigV2(boolean serviceOnBoot, boolean launchOnBoot);
 
     String handleGetBootConfig();
 
-    boolean storePowerConfig(String encoded);
+    boolean storePowerConfig(String config);
 
     void ready();
 
@@ -73,7 +73,7 @@ public class WebViewInterface {
 
     void handleWebRTCSdpMessage(String playerId, String sdp);
 
-    void handleWebRTCSetSmoothness(String playerId, double smoothness);
+    void handleWebRTCSetSmoothness(String playerId, double delay);
 
     void handleWebRTCSetVolume(String playerId, double volume);
   }
@@ -119,8 +119,8 @@ public class WebViewInterface {
   }
 
   @JavascriptInterface
-  public void handleSetBackend(String key, String value) {
-    this.callback.handleSetBackend(key, value);
+  public void handleSetBackend(String serviceBoxUrl, String anywhereUrl) {
+    this.callback.handleSetBackend(serviceBoxUrl, anywhereUrl);
   }
 
   /**
@@ -128,23 +128,23 @@ public class WebViewInterface {
    * this name, not on storePowerConfig.
    */
   @JavascriptInterface
-  public boolean handleStorePowerConfig(String encoded) {
-    return this.callback.storePowerConfig(encoded);
+  public boolean handleStorePowerConfig(String config) {
+    return this.callback.storePowerConfig(config);
   }
 
   @JavascriptInterface
-  public void handleCommandUsb(int[] targetPeerIds, int address, String data) {
-    this.callback.handleCommandUsb(targetPeerIds, address, data);
+  public void handleCommandUsb(int[] data, int baudRate, String callbackId) {
+    this.callback.handleCommandUsb(data, baudRate, callbackId);
   }
 
   @JavascriptInterface
-  public void handleCommandV2(int[] targetPeerIds, String targetId, int address, String data) {
-    this.callback.handleCommandV2(targetPeerIds, targetId, address, data);
+  public void handleCommandV2(int[] data, String address, int port, String callbackId) {
+    this.callback.handleCommandV2(data, address, port, callbackId);
   }
 
   @JavascriptInterface
-  public boolean handleStoreBootConfigV2(boolean enabled, boolean restart) {
-    return this.callback.handleStoreBootConfigV2(enabled, restart);
+  public boolean handleStoreBootConfigV2(boolean serviceOnBoot, boolean launchOnBoot) {
+    return this.callback.handleStoreBootConfigV2(serviceOnBoot, launchOnBoot);
   }
 
   @JavascriptInterface
@@ -245,12 +245,9 @@ public class WebViewInterface {
     this.callback.handleWebRTCSdpMessage(playerId, sdp);
   }
 
-  /**
-   * The page's level is passed unchanged as the callback's smoothness value.
-   */
   @JavascriptInterface
-  public void handleWebRTCSetSmoothness(String playerId, double level) {
-    this.callback.handleWebRTCSetSmoothness(playerId, level);
+  public void handleWebRTCSetSmoothness(String playerId, double delay) {
+    this.callback.handleWebRTCSetSmoothness(playerId, delay);
   }
 
   @JavascriptInterface
