@@ -178,8 +178,8 @@ public class BoxService extends RouserService {
         // Lazy init keeps the same instances across repeated start commands.
         if (activityManager == null) {
             activityManager =
-                    (android.app.ActivityManager) getSystemService(
-                            android.content.Context.ACTIVITY_SERVICE
+                    (ActivityManager) getSystemService(
+                            ACTIVITY_SERVICE
                     );
         }
 
@@ -317,13 +317,13 @@ public class BoxService extends RouserService {
             }
 
             // Player messages are held back until the canvas and its player are ready
-            boolean pendingPlayerStart = !canvasReady || !serviceCallbacks.handleGetPlayerReady();
+            boolean playerNotReady = !canvasReady || !serviceCallbacks.handleGetPlayerReady();
 
             // Short-circuiting skips the player-ready call while the canvas isn't ready. Only the
             // latest held player message is kept, and a newer one replaces it.
-            if (PLAYER_MESSAGES.contains(ipcMessageType) && pendingPlayerStart) {
+            if (PLAYER_MESSAGES.contains(ipcMessageType) && playerNotReady) {
                 synchronized (this) {
-                    this.pendingPlayerStart = jsonMsg;
+                    pendingPlayerStart = jsonMsg;
                 }
                 return;
             }
@@ -477,7 +477,7 @@ public class BoxService extends RouserService {
      * first match; if it isn't running, nothing happens.
      */
     private void killCanvas() {
-        List<android.app.ActivityManager.RunningAppProcessInfo> processes =
+        List<ActivityManager.RunningAppProcessInfo> processes =
                 activityManager.getRunningAppProcesses();
 
         for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
