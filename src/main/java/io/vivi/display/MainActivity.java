@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity
     new Thread(() -> {
       byte[] buf = new byte[64];
       try (Socket socket = new Socket(address, port)) {
-        socket.setSoTimeout(2000);
+        socket.setSoTimeout(SERIAL_TIMEOUT_MS);
 
         OutputStream outputStream = socket.getOutputStream();
         outputStream.write(SerialUtil.intToByteArray(data));
@@ -924,8 +924,7 @@ public class MainActivity extends AppCompatActivity
   public String handleGetBootConfig() {
     String str = null;
     try {
-      JSONObject bootPrefs = BootReceiver.getBootPreferences(this);
-      str = bootPrefs.toString();
+      str = BootReceiver.getBootPreferences(this).toString();
     } catch (Exception e) {
       LOGGER.error("failed to retrieve boot config", e);
     }
@@ -943,7 +942,7 @@ public class MainActivity extends AppCompatActivity
     String str = "";
     try {
       JSONObject vinfo = new JSONObject();
-      vinfo.put("apkVersion", "1.0.15");
+      vinfo.put("apkVersion", BuildConfig.VERSION_NAME);
       vinfo.put("brand", Build.BRAND);
       vinfo.put("cpuInfo", getCPUInfo());
       vinfo.put("device", Build.DEVICE);

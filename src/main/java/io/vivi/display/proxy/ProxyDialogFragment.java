@@ -64,7 +64,7 @@ public class ProxyDialogFragment extends DialogFragment {
         // Starts disabled; the watcher below is the only thing that enables it, and only once both
         // fields hold non-blank text.
         setButton.setEnabled(false);
-        setButton.setOnClickListener((View.OnClickListener) v -> {
+        setButton.setOnClickListener(v -> {
             // Values are trimmed on save, which matches the blank check in the watcher; the host
             // comes from the fragment's arguments, not from a field.
             ProxyConfig.setProxyDetails(context, usernameField.getText().toString().trim(), passwordField.getText().toString().trim(), host);

@@ -154,13 +154,12 @@ public class Logger {
             try {
                 // With org.json, put() with a null value removes the key, so a null message,
                 // params or error is left out, not written as null.
-                JSONObject json = new JSONObject()
+                return new JSONObject()
                         .put("meta", meta.toJsonObject())
                         .put("level", level.toString().toLowerCase(Locale.ROOT))
                         .put("message", message)
                         .put("params", params == null ? null : truncateData(params))
                         .put("error", error);
-                return json;
             } catch (JSONException e) {
                 // Rethrown unchecked so log(LogEntry) can catch it.
                 throw new RuntimeException(e);
@@ -213,11 +212,10 @@ public class Logger {
             try {
                 // deviceId is written under "box_guid". If deviceId or pid is null, its key is
                 // left out.
-                JSONObject json = new JSONObject()
+                return new JSONObject()
                         .put("box_guid", deviceId)
                         .put("name", name)
                         .put("pid", pid);
-                return json;
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
